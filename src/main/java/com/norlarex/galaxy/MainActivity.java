@@ -29,6 +29,10 @@ public class MainActivity extends UnityPlayerActivity {
     private static final int BLUETOOTH_DISCOVERABLE_DURATION = 250;
     private static final int ACCESS_LOCATION = 1001;
 
+    static {
+        System.loadLibrary("galaxy");
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
