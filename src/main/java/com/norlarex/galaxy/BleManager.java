@@ -156,9 +156,12 @@ public class BleManager {
             }
         } else {
             // Auto mode takes the first unbonded device whose name matches exactly. Stopping the
-            // scan keeps later callbacks from starting a second connection.
+            // scan keeps later callbacks from starting a second connection, and the old client is
+            // closed first, as in selectDevice.
             if (!device.getName().equals(mDeviceName)) return;
             if (device.getBondState() != 10) return;
+            if (mBluetoothGatt != null) mBluetoothGatt.close();
+            mBluetoothGatt = null;
             mBluetoothDevice = device;
             mAddress = device.getAddress();
             stopBleScan();
@@ -186,7 +189,7 @@ public class BleManager {
             } else {
                 // 错误
                 showTxt("服务错误");
-                bResult = true;
+                bResult = false;
             }
         }
         return bResult;
@@ -195,6 +198,9 @@ public class BleManager {
     //样版 - 设置新设备
     public void setCharacteristic(BluetoothGatt gatt) {
         List<BluetoothGattService> services = gatt.getServices();
+        // Cleared first, so a device without service ffe0 keeps nothing of an earlier link.
+        mReadCharacteristic = null;
+        mWriteCharacteristic = null;
 
         for (BluetoothGattService service : services) {
             // Only the first service with UUID ffe0 is used.
@@ -207,14 +213,16 @@ public class BleManager {
         }
         if (mReadCharacteristic != null) {
             // Notification and read run 100 ms later on a Timer thread, outside this GATT
-            // callback. The task cancels itself after one run.
-            Timer timer = new Timer();
+            // callback. The read is rejected while the descriptor write is pending, so
+            // onDescriptorWrite reads again. The task cancels itself and its Timer after one run.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     setCharacteristicNotification(mReadCharacteristic, true);
                     readCharacteristic(mReadCharacteristic);
                     this.cancel();
+                    timer.cancel();
                 }
             }, 100);
         }
@@ -304,6 +312,12 @@ public class BleManager {
             sendNativeMessage(MainActivity.MessageType.Key, str);
 
             if (Read_UUID.equals(characteristic.getUuid().toString())) ;
+        }
+
+        //监听 - 写描述符方法回调
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            readCharacteristic(mReadCharacteristic);
         }
 
         //监听 - 写特征值方法回调【主机发送数据给单片机】

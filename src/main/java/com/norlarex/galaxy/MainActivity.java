@@ -72,21 +72,26 @@ public class MainActivity extends UnityPlayerActivity {
     public void showTxt(String str) {
     }
 
-    public void showAlert(String content) {
-        // Any earlier dialog is hidden before the new one shows. The new one can only be closed
-        // with Ok.
-        if (mDialog != null) mDialog.hide();
+    public void showAlert(final String content) {
+        // Unity calls from its own thread, so the dialog is built on the UI thread. Any earlier
+        // dialog is dismissed before the new one shows. The new one can only be closed with Ok.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mDialog != null) mDialog.dismiss();
 
-        mBuilder = new AlertDialog.Builder(this);
-        mBuilder.setTitle("").setMessage(content)
-                // 添加确定按钮
-                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                    }
-                });
-        mBuilder.setCancelable(false);
-        mDialog = mBuilder.show();
+                mBuilder = new AlertDialog.Builder(MainActivity.this);
+                mBuilder.setTitle("").setMessage(content)
+                        // 添加确定按钮
+                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                            }
+                        });
+                mBuilder.setCancelable(false);
+                mDialog = mBuilder.show();
+            }
+        });
     }
 
     @Override
@@ -108,11 +113,10 @@ public class MainActivity extends UnityPlayerActivity {
 
     public void getNativeMessage(String obj) {
         showTxt(obj);
-        // The message needs a non-empty part after the first "&". "BleSelect&AA:BB:CC:DD:EE:FF"
-        // yields type BleSelect and the address. "StartScan&" splits to one element, because
-        // trailing empty strings are dropped, so the read of lStr[1] throws. Content holding
-        // another "&" is cut at it.
-        String[] lStr = obj.split("&");
+        // The message needs an "&". "BleSelect&AA:BB:CC:DD:EE:FF" yields type BleSelect and the
+        // address; "StartScan&" yields empty content, as the limit -1 keeps trailing empty
+        // strings. Content holding another "&" is cut at it.
+        String[] lStr = obj.split("&", -1);
         String type = lStr[0];
         String content = lStr[1];
         getNativeMessage(type, content);

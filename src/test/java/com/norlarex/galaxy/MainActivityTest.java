@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Toast;
 
 import org.junit.Before;
@@ -117,8 +118,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void secondAlertHidesTheFirst() {
-        activity.getNativeMessage("ShowAlert&First");
+    public void alertShowsFromUnitysThreadAndReplacesTheLast() throws InterruptedException {
+        Thread unity = new Thread(() -> activity.getNativeMessage("ShowAlert&First"));
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         activity.getNativeMessage("ShowAlert&Second");
         AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
@@ -172,10 +176,10 @@ public class MainActivityTest {
         BluetoothDevice band = device("Band", A, BluetoothDevice.BOND_NONE);
         activity.getNativeMessage("BleList&-");
         advertise(band);
-        activity.getNativeMessage("StartScan&-");
+        activity.getNativeMessage("StartScan&");
         advertise(band);
         assertEquals(Arrays.asList("BleList&Band," + A + ",10,false", "BleList&Band," + A + ",10,false"), unity());
-        activity.getNativeMessage("StopScan&-");
+        activity.getNativeMessage("StopScan&");
         assertTrue(adapter.getLeScanCallbacks().isEmpty());
     }
 
