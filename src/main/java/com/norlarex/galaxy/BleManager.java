@@ -94,12 +94,12 @@ public class BleManager {
     public void selectDevice(String address) {
         boolean bResult = false;
         mAddress = address;
-        // Only devices found by the current list-mode scan can be chosen. Bond state 10 is
+        // Only devices found by the current list-mode scan can be chosen, and only while in
         // BOND_NONE, so bonded devices are skipped. Success or Fail is reported either way.
         for (int i = 0; i < bleList.size(); i++) {
             BluetoothDevice d = bleList.get(i);
             if (!d.getAddress().equals(address)) continue;
-            if (d.getBondState() != 10) continue;
+            if (d.getBondState() != BluetoothDevice.BOND_NONE) continue;
             bResult = true;
             // The old client is closed before connecting so two GATT clients are never open at
             // once.
@@ -159,7 +159,7 @@ public class BleManager {
             // scan keeps later callbacks from starting a second connection, and the old client is
             // closed first, as in selectDevice.
             if (!device.getName().equals(mDeviceName)) return;
-            if (device.getBondState() != 10) return;
+            if (device.getBondState() != BluetoothDevice.BOND_NONE) return;
             if (mBluetoothGatt != null) mBluetoothGatt.close();
             mBluetoothGatt = null;
             mBluetoothDevice = device;
