@@ -105,7 +105,6 @@ public class BleManager {
             // once.
             if (mBluetoothGatt != null) mBluetoothGatt.close();
             mBluetoothGatt = null;
-            if (mBluetoothDevice != null) mBluetoothDevice = null;
             mBluetoothDevice = d;
             stopBleScan();
             connect();
@@ -299,7 +298,6 @@ public class BleManager {
                 str = Utils.bytesToHexString(value);
                 sendNativeMessage(MainActivity.MessageType.Key, str);
             }
-            if (Read_UUID.equals(characteristic.getUuid().toString())) ;
         }
 
         //监听 - 读特征值方法回调【单片机主动发送发送数据】plus：所有的数据都是字节，窗口显示字符需要做逆向转换
@@ -310,8 +308,6 @@ public class BleManager {
 
             String str = Utils.bytesToHexString(characteristic.getValue());
             sendNativeMessage(MainActivity.MessageType.Key, str);
-
-            if (Read_UUID.equals(characteristic.getUuid().toString())) ;
         }
 
         //监听 - 写描述符方法回调
